@@ -75,7 +75,7 @@ public class Audio255869
     private int pendingItemIndex = -1;
 
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
 
     private String statusText;
     private View trackInfoView;
@@ -238,6 +238,9 @@ public class Audio255869
                         cacheService.pendingLoadFile = "";
                     }
                 }
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = Audio255869.this;
+                cacheStatusTask.execute();
             }
 
             @Override
@@ -749,21 +752,21 @@ public class Audio255869
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.taldenix.ikonsongs2018.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(com.taldenix.ikonsongs2018.R.string.track_info_dialog_title);
-                alertDialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(builder.getContext().getText(com.taldenix.ikonsongs2018.R.string.track_info_dialog_title));
+                alertDialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1119,10 +1122,9 @@ public class Audio255869
      * on BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onYesNo);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onYesNo;
-        builder.a(onCancel).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo);
+        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), onYesNo);
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1756,7 +1758,7 @@ public class Audio255869
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         expander.ownerName = getClass().getName();
-        Audio255869_PlaylistManager.setPlaylist(expander.build());
+        Audio255869_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.FILES_RES_ID", com.taldenix.ikonsongs2018.R.array.Audio255869_track_files);
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.TITLES_RES_ID", com.taldenix.ikonsongs2018.R.array.Audio255869_track_titles);
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.taldenix.ikonsongs2018.R.array.Audio255869_track_descriptions);
@@ -1892,7 +1894,7 @@ public class Audio255869
     {
         Intent intent = new Intent("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.action.SAVE", null, this, Audio255869_PlaylistManager.class);
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.FILENAME", "Audio255869_playlist.json");
-        Audio255869_PlaylistManager.setPlaylist(playlist);
+        Audio255869_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2188,7 +2190,7 @@ public class Audio255869
                 // user's choice wins over whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio255869_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio255869_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2224,7 +2226,7 @@ public class Audio255869
                     samePlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio255869_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio255869_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2492,7 +2494,7 @@ public class Audio255869
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2501,7 +2503,7 @@ public class Audio255869
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2780,7 +2782,7 @@ public class Audio255869
                 // When another list is playing, previous and next only move our own cursor and
                 // redraw the rows; the service is not touched.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2792,7 +2794,7 @@ public class Audio255869
                 }
             } else if (id == com.taldenix.ikonsongs2018.R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2872,7 +2874,7 @@ public class Audio255869
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio255869_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio255869_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2910,6 +2912,9 @@ public class Audio255869
             Intent localIntent = new Intent("com.taldenix.ikonsongs2018.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.taldenix.ikonsongs2018.extra.PLAYER_TYPE", 0);
             bindService(localIntent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.taldenix.ikonsongs2018.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered; onStop unregisters it and sets the
@@ -2974,6 +2979,10 @@ public class Audio255869
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -329,6 +329,18 @@ public class Audio255869_PlaylistManager extends IntentService {
     }
 
     /**
+     * Static util returning true when the playlist manager is loading, expanding or saving
+     * @param context   used to retrieve status from {@link SharedPreferences}
+     * @return          true when a task is currently running.
+     */
+    static boolean isRunning(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING ||
+                status == PlaylistStatus.SAVING);
+    }
+
+    /**
      * Public constructor initializing the service
      */
     public Audio255869_PlaylistManager() {

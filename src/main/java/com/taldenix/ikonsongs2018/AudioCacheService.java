@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     // This service is in charge of the cache loading and saving
     @Override
     public void onCreate() {
+        ConnectionChecker.setContext(this);
         // Create the cache if there is none yet.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
             // The shared EMPTY instance is replaced, so listeners and items are never attached to
@@ -258,10 +259,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     // DELEGATES TO THE CACHE
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         // After onDestroy cache is null, so each delegate returns a neutral value such as "",
         // false, NONE or an empty item instead of throwing.
-        return cache != null ? cache.getCacheDir() : "";
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -385,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
         // Test directory and create if not available
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirectory());
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }

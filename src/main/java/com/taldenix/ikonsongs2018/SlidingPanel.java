@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
         // Reads only the first attribute of the SlidingPanel styleable as the duration, falling
         // back to 300 when it is not set.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = attributes.getInt(0, 300);
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -42,11 +42,29 @@ public class SlidingPanel extends LinearLayout {
 		}
 	};
     
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
+    }
+
     /**
      * Keeps the panel's visibility across state save and restore.
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Reads fields in the same order writeToParcel writes them: the superclass state first,

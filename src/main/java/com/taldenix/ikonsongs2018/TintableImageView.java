@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             int resourceId = attributes.getResourceId(0, 0);
             // A resource reference is resolved through AppCompatResources so color state list
             // resources inflate consistently. Otherwise the attribute is read as a direct color.

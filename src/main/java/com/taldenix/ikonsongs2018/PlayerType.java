@@ -1,0 +1,8 @@
+package com.taldenix.ikonsongs2018;
+
+/**
+ * How tracks reach the player.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -29,7 +30,7 @@ import java.util.Map;
  * manifest's launcher intent, creates the services the screen binds and registers their binders,
  * hands every started intent to its service, waits for the services' worker threads and idles the
  * main looper so that broadcasts arrive. Media report two seconds of sound, as a decoder would
- * for the bundled tracks.
+ * for the bundled tracks; an asset's media is known by its offset, "asset@" + offset.
  */
 final class Host {
     static final int TRACK_MILLIS = 2000;
@@ -41,6 +42,7 @@ final class Host {
     private int startId;
 
     Host() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -61,10 +61,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-            // A row left by an earlier copy of the same file is replaced.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             if (uri == null) {
                 broadcastError();
                 return;

@@ -28,7 +28,8 @@ import java.util.Map;
 /**
  * Plays the Android host's part under Robolectric and no more: it launches the app through the
  * manifest's launcher intent, creates the services the screen binds and registers their binders,
- * hands every started intent to its service, waits for the services' worker threads and idles the
+ * hands every started intent to its service, waits for the services' worker threads (an intent
+ * service that stopped itself is destroyed, the next start makes a new one) and idles the
  * main looper so that broadcasts arrive. Media report two seconds of sound, as a decoder would
  * for the bundled tracks; an asset's media is known by its offset, "asset@" + offset.
  */
@@ -96,6 +97,10 @@ final class Host {
                 if (service instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
                     shadowOf(worker).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        services.remove(service.getClass());
+                    }
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);

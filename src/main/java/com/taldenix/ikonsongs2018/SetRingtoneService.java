@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -47,21 +48,32 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            directory.mkdirs();
-            File target = new File(directory, Uri.parse(item.url).getLastPathSegment());
-            copy(openTrack(item, folder), target);
-
-            String path = target.getAbsolutePath();
+            String name = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, guessMimeType(target.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, guessMimeType(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store places the file in the public folder and the
+                // copy is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(openTrack(item, folder), getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                directory.mkdirs();
+                File target = new File(directory, name);
+                copy(openTrack(item, folder), new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            }
             if (uri == null) {
                 broadcastError();
                 return;
@@ -103,20 +115,19 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.url).openConnection().getInputStream();
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
         }
     }
 

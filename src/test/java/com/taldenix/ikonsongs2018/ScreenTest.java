@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
@@ -14,7 +15,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,9 +79,10 @@ public class ScreenTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Low Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        RoboMenuItem rowShare = new RoboMenuItem(2);
-        rowShare.setGroupId(4);
-        screen.onContextItemSelected(rowShare);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
+        AlertDialog rowMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Share", rowMenu.getListView().getAdapter().getItem(4).toString());
+        shadowOf(rowMenu).clickOnItem(4);
         assertEquals("Listening to High Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

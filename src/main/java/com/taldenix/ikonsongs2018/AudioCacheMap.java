@@ -14,8 +14,7 @@ import java.util.UUID;
 /**
  * The {@link AudioCacheStore} kept in memory: a map from URI to {@link CacheItem}. It is
  * Parcelable so it can be passed to the saver and back from the loader; the listener is not
- * parcelled. The methods are synchronized because the screen's background task changes items
- * while the main thread reads and parcels them.
+ * parcelled.
  */
 public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
@@ -46,15 +45,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return item;
     }
 
-    // The listener is called outside the lock
-    private void notifyStatus(CacheListener statusListener, String fromUri, CacheItem.CacheStatus status) {
-        if (statusListener != null) {
-            statusListener.onStatusChanged(fromUri, status);
+    private void notifyStatus(String fromUri, CacheItem.CacheStatus status) {
+        if (listener != null) {
+            listener.onStatusChanged(fromUri, status);
         }
     }
 
     @Override
-    public synchronized void setListener(CacheListener listener) {
+    public void setListener(CacheListener listener) {
         this.listener = listener;
     }
 
@@ -65,69 +63,61 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setProgress(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         itemFor(fromUri).progress = progress;
     }
 
     @Override
     public void setItemStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
-        CacheListener statusListener;
-        synchronized (this) {
-            CacheItem item = itemFor(fromUri);
-            item.progress = progress;
-            item.status = status;
-            statusListener = listener;
-        }
-        notifyStatus(statusListener, fromUri, status);
+        CacheItem item = itemFor(fromUri);
+        item.progress = progress;
+        item.status = status;
+        notifyStatus(fromUri, status);
     }
 
     @Override
     public void setStatus(String fromUri, CacheItem.CacheStatus status) {
-        CacheListener statusListener;
-        synchronized (this) {
-            itemFor(fromUri).status = status;
-            statusListener = listener;
-        }
-        notifyStatus(statusListener, fromUri, status);
+        itemFor(fromUri).status = status;
+        notifyStatus(fromUri, status);
     }
 
     @Override
-    public synchronized void setTargetPath(String fromUri, String targetPath) {
+    public void setTargetPath(String fromUri, String targetPath) {
         itemFor(fromUri).targetPath = targetPath;
     }
 
     @Override
-    public synchronized void setDownloaded(String fromUri, boolean isCached) {
+    public void setDownloaded(String fromUri, boolean isCached) {
         itemFor(fromUri).downloaded = isCached;
     }
 
     @Override
-    public synchronized boolean hasItem(String fromUri) {
+    public boolean hasItem(String fromUri) {
         return items.containsKey(fromUri);
     }
 
     @Override
-    public synchronized boolean isCached(String fromUri) {
+    public boolean isCached(String fromUri) {
         CacheItem item = items.get(fromUri);
         return (item != null) && item.downloaded;
     }
 
     @Override
-    public synchronized CacheItem.CacheStatus getStatus(String fromUri) {
+    public CacheItem.CacheStatus getStatus(String fromUri) {
         CacheItem item = items.get(fromUri);
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
     // "" when the item or its path is missing
     @Override
-    public synchronized String getTargetPath(String fromUri) {
+    public String getTargetPath(String fromUri) {
         CacheItem item = items.get(fromUri);
         return ((item != null) && (item.targetPath != null)) ? item.targetPath : "";
     }
 
     // "" when the item or its title is missing
     @Override
-    public synchronized String getTitle(String fromUri) {
+    public String getTitle(String fromUri) {
         CacheItem item = items.get(fromUri);
         return ((item != null) && (item.title != null)) ? item.title : "";
     }
@@ -151,7 +141,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     // The stored item itself, or an empty item when the URI is not in the cache
     @Override
-    public synchronized CacheItem getItem(String fromUri) {
+    public CacheItem getItem(String fromUri) {
         CacheItem item = items.get(fromUri);
         return item != null ? item : CacheItem.empty();
     }
@@ -162,7 +152,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             dest.writeString(entry.getKey());

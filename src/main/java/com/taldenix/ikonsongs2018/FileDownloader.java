@@ -3,6 +3,7 @@ package com.taldenix.ikonsongs2018;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,9 +16,7 @@ import java.util.ArrayList;
 /**
  * An {@link IntentService} that downloads FROM_URI over HTTP(S) into the file TO_PATH, one
  * download at a time. It broadcasts DOWNLOADING when a download starts, then DOWNLOADED,
- * ERROR or CANCELLED. The data is written to TO_PATH + ".part" and renamed when complete, so
- * TO_PATH only ever holds a whole file; without OVERWRITE an existing TO_PATH is taken as
- * already downloaded.
+ * ERROR or CANCELLED. A failed or cancelled download leaves no file at TO_PATH.
  */
 public class FileDownloader extends IntentService {
 
@@ -63,23 +62,16 @@ public class FileDownloader extends IntentService {
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String accept = intent.getStringExtra("com.taldenix.ikonsongs2018.extra.ACCEPT_HEADER");
         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-        final boolean overwrite = intent.getBooleanExtra("com.taldenix.ikonsongs2018.extra.OVERWRITE", false);
         final ArrayList<String> unacceptableTypes =
                 intent.getStringArrayListExtra("com.taldenix.ikonsongs2018.extra.UNACCEPTABLE_MIME_TYPES");
 
         final File target = new File(toPath);
-        if (!overwrite && target.exists()) {
-            broadcastDownloaded(fromUri, toPath, autoplay);
-            return;
-        }
-
         cancelledUri = null;
         currentUri = fromUri;
         Intent downloading = newBroadcast("DOWNLOADING", fromUri);
         downloading.putExtra(EXTRA_TO_PATH, toPath);
         sendBroadcast(downloading);
 
-        final File partial = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
             File parent = target.getParentFile();
@@ -111,10 +103,12 @@ public class FileDownloader extends IntentService {
                 }
             }
 
+            long length = connection.getContentLengthLong();
+            long received = 0;
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
             try {
-                OutputStream out = new FileOutputStream(partial);
+                OutputStream out = new FileOutputStream(target);
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
@@ -124,6 +118,7 @@ public class FileDownloader extends IntentService {
                             break;
                         }
                         out.write(buffer, 0, count);
+                        received += count;
                     }
                 } finally {
                     out.close();
@@ -133,15 +128,16 @@ public class FileDownloader extends IntentService {
             }
 
             if (cancelled) {
-                partial.delete();
+                target.delete();
                 sendBroadcast(newBroadcast("CANCELLED", fromUri));
-            } else if (partial.renameTo(target)) {
-                broadcastDownloaded(fromUri, toPath, autoplay);
+            } else if ((length >= 0) && (received < length)) {
+                // A connection cut short ends the stream as if the body were complete
+                throw new EOFException();
             } else {
-                throw new IOException(getString(R.string.unable_to_save_file, toPath));
+                broadcastDownloaded(fromUri, toPath, autoplay);
             }
         } catch (IOException e) {
-            partial.delete();
+            target.delete();
             String message = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             broadcastError(fromUri, getString(R.string.download_failed, message));
         } finally {

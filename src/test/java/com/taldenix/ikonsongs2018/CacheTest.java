@@ -1,0 +1,188 @@
+package com.taldenix.ikonsongs2018;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String P = "com.taldenix.ikonsongs2018.";
+    private final Host host = new Host();
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, body.length + (path.startsWith("/cut") ? 1 : 0));
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private void send(String action, String extra, String value) {
+        Intent intent = new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
+        host.app.startService(intent.putExtra(P + "extra." + extra, value));
+        host.run();
+    }
+
+    /** The cache service's broadcasts since the last call, an ERROR with its FILE extra. */
+    private List<String> sent() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            String action = intent.getAction();
+            if (action.startsWith(P + "AudioCache.broadcast.") && !action.endsWith("STATUS_CHANGE")) {
+                String file = intent.getStringExtra(P + "extra.FILE");
+                action = action.substring(action.lastIndexOf('.') + 1);
+                actions.add(file == null ? action : action + " " + file);
+            }
+        }
+        shadowOf(host.app).clearBroadcastIntents();
+        return actions;
+    }
+
+    @Test
+    public void downloadServesFromTheCacheUntilDeleted() throws IOException {
+        String uri = base + "/song.mp3";
+        send("DOWNLOAD", "FROM_URI", uri);
+        File file = new File(cache().getTargetPath(uri));
+        assertEquals(cache().getCacheDirectory(), file.getParent());
+        assertArrayEquals("/song.mp3".getBytes(UTF_8), Files.readAllBytes(file.toPath()));
+        assertTrue(cache().getItem(uri).downloaded);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(uri));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), sent());
+
+        send("DOWNLOAD", "FROM_URI", uri);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), sent());
+        assertEquals(1, requests.get());
+
+        send("DELETE", "FROM_URI", uri);
+        assertFalse(file.exists());
+        assertFalse(cache().getItem(uri).downloaded);
+        assertEquals(CacheItem.CacheStatus.READY, cache().getStatus(uri));
+        assertEquals(Arrays.asList("DELETED"), sent());
+    }
+
+    /** The screen's connection saves the loaded cache file, then loads its own, which a SAVE_CACHE wrote. */
+    @Test
+    public void cacheFilesRoundTripAndTheScreenLoadsItsOwnAfterSaving() {
+        AudioCacheService service = cache();
+        service.setTargetPath("a", "/x/a.mp3");
+        service.setStatus("a", CacheItem.CacheStatus.READY);
+        send("SAVE_CACHE", "FILENAME", "Audio255869_cache.dat");
+        service.setStatus("a", CacheItem.CacheStatus.PAUSED);
+        service.loadedFile = "other.dat";
+        sent();
+
+        host.launch();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), sent());
+        assertEquals("Audio255869_cache.dat", service.loadedFile);
+        assertEquals(CacheItem.CacheStatus.READY, service.getStatus("a"));
+        assertEquals("/x/a.mp3", service.getTargetPath("a"));
+
+        send("LOAD_CACHE", "FILENAME", "other.dat");
+        assertEquals("other.dat", service.loadedFile);
+        assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus("a"));
+    }
+
+    @Test
+    public void refusedDownloadsCacheNothing() {
+        AudioCacheService service = cache();
+        send("DOWNLOAD", "FROM_URI", base + "/page.html");
+        send("DOWNLOAD", "FROM_URI", base + "/fail.mp3");
+        assertEquals(Arrays.asList(
+                "DOWNLOADING", "ERROR " + host.app.getString(R.string.download_unacceptable_type, "text/html"),
+                "DOWNLOADING", "ERROR " + host.app.getString(R.string.download_http_error, 500)), sent());
+        send("DOWNLOAD", "FROM_URI", base + "/cut.mp3");
+        for (String path : new String[] {"/page.html", "/fail.mp3", "/cut.mp3"}) {
+            assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(base + path));
+            assertFalse(service.isCached(base + path));
+            assertFalse(new File(service.getTargetPath(base + path)).exists());
+        }
+
+        assertFalse(service.download("", false, false));
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertFalse(service.download(base + "/song.mp3", false, false));
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertFalse(service.download(base + "/song.mp3", false, false));
+        host.run();
+        assertEquals(3, requests.get());
+    }
+
+    /** A row's download (group 12) and delete (group 19) menu items act through the bound cache service. */
+    @Test
+    public void rowMenuDownloadsAndDeletes() throws IOException {
+        String uri = base + "/row.mp3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("web", "Web");
+        expander.setTracks(new String[] {uri}, new String[] {"Row"}, new String[] {"Streamed"}, new String[] {"stream"});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio255869_playlist.json", 0))) {
+            new Playlist.PlaylistFile(expander.build()).write(out);
+        }
+        Audio255869 screen = host.launch();
+        assertEquals("Row | Streamed\n", host.rows());
+
+        screen.onContextItemSelected(menuItem(12));
+        host.run();
+        assertTrue(cache().isCached(uri));
+        File file = new File(cache().getTargetPath(uri));
+        assertTrue(file.exists());
+
+        screen.onContextItemSelected(menuItem(19));
+        host.run();
+        assertFalse(cache().isCached(uri));
+        assertFalse(file.exists());
+    }
+
+    private static RoboMenuItem menuItem(int group) {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        return item;
+    }
+}

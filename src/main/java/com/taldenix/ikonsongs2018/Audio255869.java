@@ -1742,7 +1742,7 @@ public class Audio255869
     }
 
     /**
-     * The template playlist is handed to the manager through its static setPlaylist before the
+     * The template playlist is handed to the manager through its static setCurrentPlaylist before the
      * service starts. The manager fills it from the four resource arrays and saves it to
      * Audio255869_playlist.json. The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING
      * status arrives.
@@ -2172,7 +2172,7 @@ public class Audio255869
 
     /**
      * Applies playlist results from Audio255869_PlaylistManager, which hands the playlist over
-     * through its static getPlaylist rather than through the intent. samePlaylist is worked out
+     * through its static getCurrentPlaylist rather than through the intent. samePlaylist is worked out
      * before the field is replaced. It is false when no service is bound and true when the service
      * has no list yet.
      */

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -30,6 +34,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,12 +166,7 @@ public class CacheTest {
     @Test
     public void rowMenuDownloadsAndDeletes() throws IOException {
         String uri = base + "/row.mp3";
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("web", "Web");
-        expander.setTracks(new String[] {uri}, new String[] {"Row"}, new String[] {"Streamed"}, new String[] {"stream"});
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio255869_playlist.json", 0))) {
-            new Playlist.PlaylistFile(expander.build()).write(out);
-        }
-        Audio255869 screen = host.launch();
+        Audio255869 screen = launchWithRow(uri);
         assertEquals("Row | Streamed\n", host.rows());
 
         screen.onContextItemSelected(menuItem(12));
@@ -178,6 +179,69 @@ public class CacheTest {
         host.run();
         assertFalse(cache().isCached(uri));
         assertFalse(file.exists());
+    }
+
+    /** On each start the screen's CacheStatusTask clears the downloaded flag of a file gone from disk. */
+    @Test
+    public void cacheStatusFollowsTheDisk() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = base + "/gone.mp3";
+        launchWithRow(uri).onContextItemSelected(menuItem(12));
+        host.run();
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        assertTrue(cache().isCached(uri));
+        assertTrue(new File(cache().getTargetPath(uri)).delete());
+        host.controller.pause().stop().restart().start().resume();
+        host.run();
+        assertFalse(cache().isCached(uri));
+    }
+
+    /** The row menu's cancel (group 13) stops a running download: no file is kept and the item is CANCELLED. */
+    @Test
+    public void rowMenuCancelsARunningDownload() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[2]);
+            exchange.getResponseBody().flush();
+            started.countDown();
+            for (int i = 0; (i < 500) && (ReflectionHelpers.getField(host.services.get(FileDownloader.class), "cancelledUri") == null); i++) {
+                sleep(10);
+            }
+            exchange.getResponseBody().write(new byte[2]);
+            exchange.close();
+        });
+        String uri = base + "/slow.mp3";
+        Audio255869 screen = launchWithRow(uri);
+        screen.onContextItemSelected(menuItem(12));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache().getStatus(uri));
+
+        screen.onContextItemSelected(menuItem(13));
+        host.run();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(uri));
+        assertFalse(new File(cache().getTargetPath(uri)).exists());
+    }
+
+    private Audio255869 launchWithRow(String uri) throws IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("web", "Web");
+        expander.setTracks(new String[] {uri}, new String[] {"Row"}, new String[] {"Streamed"}, new String[] {"stream"});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio255869_playlist.json", 0))) {
+            new Playlist.PlaylistFile(expander.build()).write(out);
+        }
+        return host.launch();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static RoboMenuItem menuItem(int group) {

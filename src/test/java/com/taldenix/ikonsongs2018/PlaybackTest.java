@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class PlaybackTest {
         assertEquals("0:02", host.text(R.id.time_total));
         assertTrue(host.shown(R.id.pause));
         assertFalse(host.shown(R.id.play));
+        list.getLayoutManager().requestLayout();
+        host.run();
+        View state = list.getChildAt(1).findViewById(R.id.item_state);
+        assertTrue(state.getVisibility() == View.VISIBLE && state.isActivated());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.item_state).getVisibility());
     }
 
     @Test

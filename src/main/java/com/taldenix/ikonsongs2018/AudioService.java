@@ -271,11 +271,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = playlist.getCurrentIndex();
-        if (index == -1) {
-            index = startIndex;
-        }
         if (intent != null) {
             index = intent.getIntExtra("com.taldenix.ikonsongs2018.extra.TRACK_INDEX", index);
+        }
+        if (index == -1) {
+            index = startIndex;
         }
         AudioItem item = playlist.getItem(index);
         if (item != null && player != null && AudioItem.sameTrack(item, currentItem)) {

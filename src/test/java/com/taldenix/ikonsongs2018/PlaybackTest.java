@@ -46,7 +46,12 @@ public class PlaybackTest {
 
     @Test
     public void transportControlsDriveTheService() {
-        AudioService service = play(0);
+        host.launch();
+        click(R.id.play);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Low Tone", host.text(R.id.track_title));
+        assertTrue(host.shown(R.id.pause));
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(host.shown(R.id.play));

@@ -117,6 +117,7 @@ public class Audio255869
     private boolean blinkVisible = false;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private AudioService audioService;
     private ServiceConnection playerConnection;
@@ -2407,10 +2408,26 @@ public class Audio255869
 
     }
 
+    /**
+     * Plays the row whose url is FROM_URI once a download asked with AUTOPLAY is in the cache;
+     * urls are compared as CacheStatusTask compares them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent)
+        {
+            String fromUri = AudioItem.normalizeUrl(intent.getStringExtra("com.taldenix.ikonsongs2018.extra.FROM_URI"));
+            if (intent.getBooleanExtra("com.taldenix.ikonsongs2018.extra.AUTOPLAY", false) && (playlist != null)) {
+                for (int itemIndex = 0; itemIndex < playlist.size(); itemIndex++) {
+                    AudioItem item = playlist.getItem(itemIndex);
+                    if ((item != null) && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(fromUri)) {
+                        playTrack(itemIndex);
+                        return;
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -2944,6 +2961,15 @@ public class Audio255869
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.AudioCache.broadcast.DOWNLOADED");
+            localIntentFilter.addAction("com.taldenix.ikonsongs2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, localIntentFilter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2995,6 +3021,12 @@ public class Audio255869
         {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null)

@@ -162,7 +162,7 @@ public class CacheTest {
         assertEquals(3, requests.get());
     }
 
-    /** A row's download (group 12) and delete (group 19) menu items act through the bound cache service. */
+    /** A row's download (group 12), delete (group 19) and download-and-play (group 11) menu items act through the bound cache service. */
     @Test
     public void rowMenuDownloadsAndDeletes() throws IOException {
         String uri = base + "/row.mp3";
@@ -174,11 +174,18 @@ public class CacheTest {
         assertTrue(cache().isCached(uri));
         File file = new File(cache().getTargetPath(uri));
         assertTrue(file.exists());
+        assertFalse(host.service(AudioService.class).isPlaying());
 
         screen.onContextItemSelected(menuItem(19));
         host.run();
         assertFalse(cache().isCached(uri));
         assertFalse(file.exists());
+
+        screen.onContextItemSelected(menuItem(11));
+        host.run();
+        assertTrue(cache().isCached(uri));
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("Row", host.text(R.id.track_title));
     }
 
     /** On each start the screen's CacheStatusTask clears the downloaded flag of a file gone from disk. */

@@ -997,14 +997,15 @@ public class Audio255869
                     };
                     // Asset tracks are read through a file descriptor under the playlist folder,
                     // unless the folder is null or "". For example, folder "music" and url "a.mp3"
-                    // give "music/a.mp3".
+                    // give "music/a.mp3". A spinner restored while the saved playlist still loads
+                    // uses the bundled folder.
                     if (pendingTrackInfoItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         currentInfoTask = task;
                         try {
                             String URI_prefix = "";
                             String cropIndependentURI = pendingTrackInfoItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio255869/playlist_736605_681005_255869";
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     URI_prefix = folder + "/";

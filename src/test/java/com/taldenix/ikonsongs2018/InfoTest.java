@@ -75,6 +75,19 @@ public class InfoTest {
         assertEquals(expected, dialog());
     }
 
+    /** A spinner restored while the saved playlist is still loading looks the bundled track up all the same. */
+    @Test
+    public void trackInfoRestoredBeforeTheSavedPlaylistLoads() throws Exception {
+        DataSource source = DataSource.toDataSource("asset@" + host.app.getAssets().openFd(TRACK).getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+        savePlaylist(host, "http://127.0.0.1:1/stream");
+        choose(host.launch(), 6, 1);
+        host.controller.recreate();
+        host.controller.get().showDialog(3);
+        host.run();
+        assertEquals("Tag Title|-|-|-|-|-", dialog());
+    }
+
     @Test
     public void trackInfoOfALiveStreamShowsTheShoutcastStatus() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

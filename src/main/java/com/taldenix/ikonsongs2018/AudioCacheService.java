@@ -537,6 +537,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return;
         }
 
+        // A load asked for while a save runs waits in pendingLoadFile
+        if (saving) {
+            pendingLoadFile = fileName;
+            return;
+        }
+
         // Call the service that handles loading
         Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 

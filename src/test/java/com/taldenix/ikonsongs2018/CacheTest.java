@@ -136,6 +136,20 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus("a"));
     }
 
+    /** A load asked for while a save is in flight waits for the save to end. */
+    @Test
+    public void loadWaitsForTheSaveInFlight() {
+        AudioCacheService service = cache();
+        service.saveCache("a.dat");
+        service.loadCache("a.dat");
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertEquals(null, shadowOf(host.app).peekNextStartedService());
+        host.app.startService(saver);
+        host.run();
+        assertEquals("a.dat", service.loadedFile);
+    }
+
     @Test
     public void refusedDownloadsCacheNothing() {
         AudioCacheService service = cache();

@@ -116,8 +116,8 @@ public class Audio255869_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // When the file is cancelled or FAILED, result stays null and no status is set
-                // here.
+                // When the file is cancelled or FAILED, result stays null. A cancel gets its
+                // status from the caller, a failure ERROR_LOADING here.
                 if (!playlistFile.isCancelled() &&
                     playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
                     // check playlist timestamp
@@ -137,6 +137,9 @@ public class Audio255869_PlaylistManager extends IntentService {
                         result = new Playlist(playlistFile, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

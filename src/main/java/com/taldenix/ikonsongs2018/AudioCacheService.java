@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // accept.
         downloaderIntent.putExtra("com.taldenix.ikonsongs2018.extra.ACCEPT_HEADER", "audio/*");
         downloaderIntent.putExtra("com.taldenix.ikonsongs2018.extra.AUTOPLAY", autoplay);
-        downloaderIntent.putExtra("com.taldenix.ikonsongs2018.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.taldenix.ikonsongs2018.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.taldenix.ikonsongs2018.extra.UNACCEPTABLE_MIME_TYPES",

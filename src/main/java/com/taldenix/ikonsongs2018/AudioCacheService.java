@@ -461,6 +461,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                     @Override
                     public void onResult(boolean deleted) {
+                        // A service destroyed meanwhile has no cache left to update
+                        if (cache == null) {
+                            return;
+                        }
                         // Report success and set the status
                         if (deleted) {
                             // After deletion the item stays in the cache but is marked not

@@ -3001,16 +3001,15 @@ public class Audio255869
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound)
+        if ((serviceBound) || (serviceStarted))
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always leaves the cache bound, connected or still connecting.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {

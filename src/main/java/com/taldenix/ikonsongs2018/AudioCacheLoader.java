@@ -6,13 +6,14 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * An {@link IntentService} that reads the app's private file FILENAME, written by
  * {@link AudioCacheSaver}, back into an {@link AudioCacheMap}. It answers with a LOADED broadcast
- * carrying FILENAME and AUDIO_CACHE, or with ERROR and FILENAME when the file is missing or
- * unreadable.
+ * carrying FILENAME and AUDIO_CACHE, an empty cache when the file is missing, or with ERROR and
+ * FILENAME when the file is unreadable.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -47,8 +48,11 @@ public class AudioCacheLoader extends IntentService {
             } finally {
                 parcel.recycle();
             }
+        } catch (FileNotFoundException e) {
+            // No cache was saved to this file yet, so it starts empty
+            cache = new AudioCacheMap();
         } catch (IOException | RuntimeException e) {
-            // A missing file, or contents that do not parse as a saved cache
+            // Contents that do not parse as a saved cache
             cache = null;
         }
 

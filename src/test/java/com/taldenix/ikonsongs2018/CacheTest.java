@@ -150,6 +150,17 @@ public class CacheTest {
         assertEquals("a.dat", service.loadedFile);
     }
 
+    /** On a fresh install the screen's cache file does not exist yet; the cache is saved to it all the same when the service ends. */
+    @Test
+    public void aFreshCacheIsSavedWhenTheServiceEnds() {
+        host.launch();
+        cache().setTargetPath("a", "/x/a.mp3");
+        cache().onDestroy();
+        host.services.remove(AudioCacheService.class);
+        send("LOAD_CACHE", "FILENAME", "Audio255869_cache.dat");
+        assertEquals("/x/a.mp3", cache().getTargetPath("a"));
+    }
+
     @Test
     public void refusedDownloadsCacheNothing() {
         AudioCacheService service = cache();

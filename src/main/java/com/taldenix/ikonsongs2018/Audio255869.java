@@ -665,6 +665,8 @@ public class Audio255869
             progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
             playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = paramBundle.getInt("PendingRequestCode", -1);
+            pendingItemIndex = paramBundle.getInt("PendingItemIndex", -1);
         }
 
         refreshPending = false;
@@ -3076,6 +3078,8 @@ public class Audio255869
         paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
         paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         paramBundle.putString("StatusText", statusText);
+        paramBundle.putInt("PendingRequestCode", pendingRequestCode);
+        paramBundle.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override

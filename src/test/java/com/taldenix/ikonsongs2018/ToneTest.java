@@ -2,6 +2,7 @@ package com.taldenix.ikonsongs2018;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,19 @@ public class ToneTest {
         File copy = new File(row.getString(0));
         assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), copy.getParentFile());
         assertEquals(host.app.getAssets().openFd(InfoTest.TRACK).getLength(), copy.length());
+    }
+
+    /** A ringtone asked for goes on once the permission is granted, though the screen was recreated while its dialog was up. */
+    @Test
+    public void aToneRequestOutlivesRecreationDuringThePermissionDialog() {
+        host.launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        InfoTest.choose(host.screen, 1, 0);
+        host.controller.recreate();
+        shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ((Audio255869) host.controller.get()).onRequestPermissionsResult(1, new String[] {WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

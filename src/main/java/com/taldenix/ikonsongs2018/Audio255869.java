@@ -158,9 +158,9 @@ public class Audio255869
     public Audio255869() {
         playerConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+            public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                CacheBinder binder = (CacheBinder)paramAnonymousIBinder;
+                CacheBinder binder = (CacheBinder)service;
                 audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
 
@@ -213,14 +213,14 @@ public class Audio255869
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
         cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-                CacheBinder binder = (CacheBinder) paramAnonymousIBinder;
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                CacheBinder binder = (CacheBinder) service;
                 audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 AudioCacheService cacheService = audioCacheService;
@@ -245,7 +245,7 @@ public class Audio255869
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 // A loader tied to the old cache connection is dropped with it.
                 pendingLoader = null;
@@ -278,12 +278,12 @@ public class Audio255869
             public final void run() {
                 if (audioService != null)
                     if (seekBar != null) {
-                        int i = audioService.getPosition();
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeUtils.formatTime(i));
+                        int position = audioService.getPosition();
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeUtils.formatTime(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying())
@@ -309,31 +309,31 @@ public class Audio255869
         if (item != null) {
             text = item.title;
             if ((text != null) && (text.length() > 0)) {
-                String s = item.album;
-                String s1 = item.artist;
-                String s2 = item.year;
-                boolean hasAlbum = (s != null) && (s.length() > 0);
-                boolean hasArtist = (s1 != null) && (s1.length() > 0);
-                boolean hasYear = (s2 != null) && (s2.length() > 0);
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s4 = text + " (";
+                    String details = text + " (";
                     if (hasAlbum) {
-                        s4 = s4 + s;
+                        details = details + album;
                         if (hasArtist) {
-                            s4 = s4 + ", " + s1;
+                            details = details + ", " + artist;
                         }
                         if (hasYear) {
-                            s4 = s4 + ", " + s2;
+                            details = details + ", " + year;
                         }
                     } else if (hasArtist) {
-                        s4 = s4 + s1;
+                        details = details + artist;
                         if (hasYear) {
-                            s4 = s4 + ", " + s2;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        s4 = s4 + s2;
+                        details = details + year;
                     }
-                    text = s4 + ")";
+                    text = details + ")";
                 }
                 // The URL is appended after a space when the item asks for it to be shown.
                 if (item.showsUrl()) {
@@ -362,22 +362,22 @@ public class Audio255869
      */
     private String getSetTypeLabel(int typeFlags)
     {
-        String s;
+        String label;
         switch (typeFlags)
         {
         case 1:
-            s = getString(com.taldenix.ikonsongs2018.R.string.ringtone);
+            label = getString(com.taldenix.ikonsongs2018.R.string.ringtone);
             break;
         case 2:
-            s = getString(com.taldenix.ikonsongs2018.R.string.notification_sound);
+            label = getString(com.taldenix.ikonsongs2018.R.string.notification_sound);
             break;
         case 4:
-            s = getString(com.taldenix.ikonsongs2018.R.string.alarm_sound);
+            label = getString(com.taldenix.ikonsongs2018.R.string.alarm_sound);
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + typeFlags);
         }
-        return s;
+        return label;
     }
 
     /**
@@ -415,8 +415,8 @@ public class Audio255869
         pendingItemIndex = itemIndex;
         showPermissionDialog(getString(com.taldenix.ikonsongs2018.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         Audio255869.this.pendingRequestCode = -1;
                         Audio255869.this.pendingItemIndex = -1;
@@ -426,16 +426,16 @@ public class Audio255869
                         Audio255869.this.pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.taldenix.ikonsongs2018"));
-                        Audio255869.this.startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.taldenix.ikonsongs2018"));
+                        Audio255869.this.startActivityForResult(intent, 50);
                         return;
                 }
             }
         }
                 , new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -565,8 +565,8 @@ public class Audio255869
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(com.taldenix.ikonsongs2018.R.string.Audio255869_activity_title);
 
@@ -595,14 +595,14 @@ public class Audio255869
         }
 
         // Find previous and next buttons and set them up
-        ImageButton imageView = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.prev);
-        if (imageView != null) {
-            imageView.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton stopView = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.next);
-        if (stopView != null) {
-            stopView.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         // Find shuffle and repeat indicators and set them up
@@ -627,12 +627,12 @@ public class Audio255869
         {
             String[] classNames = getResources().getStringArray(com.taldenix.ikonsongs2018.R.array.activity_000_classes);
             String className = getClass().getName();
-            String localClassName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int index = 0;
             int size = classNames.length;
             while (index < size)
             {
-                if (className.equals(localClassName + classNames[index]))
+                if (className.equals(packagePrefix + classNames[index]))
                 {
                     activityIndex = index;
                     break;
@@ -642,31 +642,31 @@ public class Audio255869
         }
 
         boolean extractedTrackInfo = false;
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must stay identical to those written in onSaveInstanceState.
-            lastTrackInfoHtml = paramBundle.getString("LastBad7Html");
+            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 extractedTrackInfo = true;
 
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
-            pendingRequestCode = paramBundle.getInt("PendingRequestCode", -1);
-            pendingItemIndex = paramBundle.getInt("PendingItemIndex", -1);
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         refreshPending = false;
@@ -704,7 +704,7 @@ public class Audio255869
             // While the manager is running, the saved bundle keeps its own expandable and refresh
             // values, and they are only worked out on a fresh start. An expansion in progress
             // shows the spinner, which is deferred until the menu exists.
-            if (paramBundle == null)
+            if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.hasSavedPlaylist(this);
                 refreshNeeded = playlistExpandable;
@@ -731,12 +731,12 @@ public class Audio255869
 
     /**
      * Asynchronous; the outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED on
-     * playlistReceiver. A file older than paramLong ms is not used, per the MAX_AGE extra.
+     * playlistReceiver. A file older than maxAgeMillis ms is not used, per the MAX_AGE extra.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.action.LOAD", null, this, Audio255869_PlaylistManager.class);
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.FILENAME", "Audio255869_playlist.json");
-        intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -759,14 +759,14 @@ public class Audio255869
                 builder.setTitle(builder.getContext().getText(com.taldenix.ikonsongs2018.R.string.track_info_dialog_title));
                 alertDialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1005,15 +1005,15 @@ public class Audio255869
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         currentInfoTask = task;
                         try {
-                            String URI_prefix = "";
-                            String cropIndependentURI = pendingTrackInfoItem.url;
+                            String prefix = "";
+                            String url = pendingTrackInfoItem.url;
                             String folder = (playlist != null) ? playlist.folder : "Audio255869/playlist_736605_681005_255869";
                             if (folder != null) {
                                 if (!"".equals(folder)) {
-                                    URI_prefix = folder + "/";
+                                    prefix = folder + "/";
                                 }
                             }
-                            String fullPath = URI_prefix + cropIndependentURI;
+                            String fullPath = prefix + url;
                             AssetFileDescriptor afd = getAssets().openFd(fullPath);
                             task.execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException e) {
@@ -1051,8 +1051,8 @@ public class Audio255869
         }
     }
 
-    private boolean isTrackInfoChanged(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastTrackInfoHtml));
+    private boolean isTrackInfoChanged(String url) {
+        return (url != null) && (!url.equals(lastTrackInfoHtml));
     }
 
     /**
@@ -1107,8 +1107,8 @@ public class Audio255869
      * permission step.
      */
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if (paramInt1 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
                     requestStorageAndSetTone(pendingRequestCode, pendingItemIndex);
@@ -1118,7 +1118,7 @@ public class Audio255869
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1533,15 +1533,15 @@ public class Audio255869
                         if (audioItem != null)
                         {
                             AudioCacheService cacheService = audioCacheService;
-                            String playListItem = audioItem.url;
+                            String url = audioItem.url;
                             if ((cacheService.cache != null) &&
-                                    (playListItem != null) && (playListItem.length() > 0))
+                                    (url != null) && (url.length() > 0))
                             {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(playListItem);
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
                                 if ((status != CacheItem.CacheStatus.QUEUED) && (status == CacheItem.CacheStatus.DOWNLOADING))
                                 {
                                     Intent cancelRequest = new Intent("com.taldenix.ikonsongs2018.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelRequest.putExtra("com.taldenix.ikonsongs2018.extra.FROM_URI", playListItem);
+                                    cancelRequest.putExtra("com.taldenix.ikonsongs2018.extra.FROM_URI", url);
                                     cacheService.startService(cancelRequest);
                                 }
                             }
@@ -1945,9 +1945,9 @@ public class Audio255869
      * One toast is reused, so quick taps replace its text rather than queueing one toast after
      * another.
      */
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if ((paramString != null) && (paramString.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
             if (statusToast == null)
             {
@@ -1955,7 +1955,7 @@ public class Audio255869
             }
             if (statusToast != null)
             {
-                statusToast.setText(paramString);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
@@ -2276,7 +2276,7 @@ public class Audio255869
         Audio255869 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
@@ -2394,9 +2394,9 @@ public class Audio255869
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean dataChanged = (Boolean)paramObject;
+            Boolean dataChanged = (Boolean)result;
             if (!isCancelled()) {
                 if (dataChanged) {
                     if (activity.recyclerView != null)
@@ -2437,9 +2437,9 @@ public class Audio255869
      * playing counts only when this list is the service's list, so exactly one of play and pause
      * is visible and a foreign list shows play.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
-        boolean playing = paramBoolean && isPlaylistActive();
+        boolean playing = servicePlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = ((ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.play));
         }
@@ -2575,22 +2575,22 @@ public class Audio255869
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
-                        if ((paramAnonymousBoolean) && (audioService != null))
+                        if ((fromUser) && (audioService != null))
                         {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(paramAnonymousInt);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(paramAnonymousInt));
+                            setCurrentTimeText(TimeUtils.formatTime(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+                    public final void onStartTrackingTouch(SeekBar seekBar) {}
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+                    public final void onStopTrackingTouch(SeekBar seekBar) {}
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
@@ -2599,21 +2599,21 @@ public class Audio255869
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView)findViewById(com.taldenix.ikonsongs2018.R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView)findViewById(com.taldenix.ikonsongs2018.R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2904,9 +2904,9 @@ public class Audio255869
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2929,9 +2929,9 @@ public class Audio255869
         if ((!serviceBound) && (!serviceStarted))
         {
             serviceStarted = true;
-            Intent localIntent = new Intent("com.taldenix.ikonsongs2018.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.taldenix.ikonsongs2018.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, playerConnection, 1);
+            Intent intent = new Intent("com.taldenix.ikonsongs2018.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.taldenix.ikonsongs2018.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
             bindService(new Intent("com.taldenix.ikonsongs2018.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2941,49 +2941,49 @@ public class Audio255869
         // field to null, which keeps the registrations paired.
         if (audioReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.taldenix.ikonsongs2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.taldenix.ikonsongs2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.taldenix.ikonsongs2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.taldenix.ikonsongs2018.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, localIntentFilter);
+                registerReceiver(audioReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.taldenix.ikonsongs2018.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, localIntentFilter);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (cacheReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.AudioCache.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.AudioCache.broadcast.ALREADY_IN_CACHE");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.taldenix.ikonsongs2018.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, localIntentFilter);
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, localIntentFilter);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -3051,35 +3051,35 @@ public class Audio255869
      * only while the dialog is showing.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        paramBundle.putString("LastBad7Html", lastTrackInfoHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null))
         {
             View scrollView = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
-        paramBundle.putInt("PendingRequestCode", pendingRequestCode);
-        paramBundle.putInt("PendingItemIndex", pendingItemIndex);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override

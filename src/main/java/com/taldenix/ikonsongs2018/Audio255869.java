@@ -386,11 +386,11 @@ public class Audio255869
      */
     private boolean hasTelephony()
     {
-        boolean flag = true;
+        boolean telephony = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
-            flag = false;
-        return flag;
+            telephony = false;
+        return telephony;
     }
 
     /**

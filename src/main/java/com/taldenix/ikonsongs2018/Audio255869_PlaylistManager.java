@@ -466,7 +466,7 @@ public class Audio255869_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this check; savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean flag = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 
                     // execute playlist expansion of base playlist.
@@ -541,7 +541,7 @@ public class Audio255869_PlaylistManager extends IntentService {
                         }
                         // The status then moves from EXPANDED to SAVING and ends as SAVED or
                         // ERROR_SAVING.
-                        if (flag) {
+                        if (saveAfterExpanding) {
                             // save playlist being expanded
                             savePlaylist(playlist, filename);
                         }

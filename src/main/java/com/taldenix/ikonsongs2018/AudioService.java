@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onPlaybackCompleted() {
     }
 
-    protected void onPlaybackUpdate(String instanceKey, long newRefCount) {
+    protected void onPlaybackUpdate(String url, long position) {
     }
 
     protected void onPlaybackError() {
@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Gains the audio focus before playback starts. The state becomes Focused only when the
      * request is granted, so a refused request is retried on the next call.
      */
-    void markFinishedIfDone() {
+    void tryToGetAudioFocus() {
         if (focusState != FocusState.Focused && focusHelper != null
                 && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.Focused;
@@ -292,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Gains the audio focus and starts the player. */
     void startPlayer() {
-        markFinishedIfDone();
+        tryToGetAudioFocus();
         if (player != null && player.canPerform(PlayerWrapper.Operation.START)) {
             player.start();
         }

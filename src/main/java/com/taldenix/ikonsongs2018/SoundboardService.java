@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPlaybackUpdate(String instanceKey, long newRefCount) {
+    protected final void onPlaybackUpdate(String url, long position) {
 
     }
 
@@ -72,7 +72,7 @@ public class SoundboardService extends AudioService {
     
     @Override
     final
-    void markFinishedIfDone() {
+    void tryToGetAudioFocus() {
     	// Requests focus only when not already focused and a helper exists. The state becomes
     	// Focused only if the request is granted, so a refused request is retried on the next
     	// call.

@@ -1,5 +1,6 @@
 package com.taldenix.ikonsongs2018;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -357,7 +359,7 @@ public class Audio255869
     }
 
     /**
-     * Accepts exactly one flag, 1, 2 or 4. A combination such as 3 throws
+     * Accepts exactly one RingtoneManager type. A combination such as 3 throws
      * IllegalArgumentException.
      */
     private String getSetTypeLabel(int typeFlags)
@@ -365,13 +367,13 @@ public class Audio255869
         String label;
         switch (typeFlags)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(com.taldenix.ikonsongs2018.R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(com.taldenix.ikonsongs2018.R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             label = getString(com.taldenix.ikonsongs2018.R.string.alarm_sound);
             break;
         default:
@@ -381,14 +383,13 @@ public class Audio255869
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager still counts as
-     * having telephony.
+     * A missing TelephonyManager still counts as having telephony.
      */
     private boolean hasTelephony()
     {
         boolean telephony = true;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
             telephony = false;
         return telephony;
     }
@@ -398,7 +399,7 @@ public class Audio255869
      * at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -426,7 +427,7 @@ public class Audio255869
                         Audio255869.this.pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.taldenix.ikonsongs2018"));
                         Audio255869.this.startActivityForResult(intent, 50);
                         return;
@@ -447,17 +448,17 @@ public class Audio255869
      */
     private void requestStorageAndSetTone(final int requestCode, final int itemIndex)
     {
-        // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to type
-        // flags 1, 2 and 4. The code is also the permission request code, so
+        // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to the
+        // RingtoneManager types. The code is also the permission request code, so
         // onRequestPermissionsResult can tell them apart.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        int granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (granted != PackageManager.PERMISSION_GRANTED)
         {
             // When Android asks for a rationale, the explanation dialog comes first, and only its
             // positive button sends the request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 int message = com.taldenix.ikonsongs2018.R.string.file_save_permission_request;
                 showPermissionDialog(getString(message), new DialogInterface.OnClickListener()
@@ -472,7 +473,7 @@ public class Audio255869
                                         pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Audio255869.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                                        ActivityCompat.requestPermissions(Audio255869.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                         break;
                                     default:
                                         pendingRequestCode = -1;
@@ -489,18 +490,18 @@ public class Audio255869
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneOfItem(itemIndex, 1);
+                    setRingtoneOfItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfItem(itemIndex, 2);
+                    setRingtoneOfItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOfItem(itemIndex, 4);
+                    setRingtoneOfItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared here only on the already-granted path. The request paths
@@ -514,14 +515,14 @@ public class Audio255869
      * Sets the specified tone to the item at the specified index in the playlist.
      *
      * @param itemIndex  The index of the item to set.
-     * @param setTypeFlags  The kind of tone to set: 1 ringtone, 2 notification sound, 4 alarm sound.
+     * @param setTypeFlags  The kind of tone to set, a RingtoneManager type.
      */
     private void setRingtoneOfItem(int itemIndex, int setTypeFlags)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED; a read-only mount is refused, because setting a
+        // A read-only mount is refused, because setting a
         // tone needs to write.
         String storageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(storageState))
+        if (!Environment.MEDIA_MOUNTED.equals(storageState))
         {
             String mountedMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_no_external_storage, new Object[] { getSetTypeLabel(setTypeFlags) });
             Toast.makeText(this, mountedMessage, Toast.LENGTH_LONG).show();
@@ -541,7 +542,7 @@ public class Audio255869
                 {
                     String liveMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_live_stream, new Object[] { getSetTypeLabel(setTypeFlags) });
                     Toast.makeText(this, liveMessage, Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && (setTypeFlags == 1))
+                } else if (!hasTelephony() && (setTypeFlags == RingtoneManager.TYPE_RINGTONE))
                 {
                     Toast.makeText(this, com.taldenix.ikonsongs2018.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
@@ -573,8 +574,8 @@ public class Audio255869
         ViewStub stub = (ViewStub) findViewById(com.taldenix.ikonsongs2018.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.taldenix.ikonsongs2018.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1132,8 +1133,8 @@ public class Audio255869
     }
 
     /**
-     * Maps request codes 1, 2 and 3 back to flags 1, 2 and 4. grantResults can be empty when the
-     * request is interrupted, and 0 is PERMISSION_GRANTED. Pending values are cleared for every
+     * Maps request codes 1, 2 and 3 back to the RingtoneManager types. grantResults can be empty when the
+     * request is interrupted. Pending values are cleared for every
      * code, including ones passed to super.
      */
     @Override
@@ -1142,22 +1143,22 @@ public class Audio255869
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setRingtoneOfItem(pendingItemIndex, 1);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneOfItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setRingtoneOfItem(pendingItemIndex, 2);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneOfItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setRingtoneOfItem(pendingItemIndex, 4);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneOfItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1462,9 +1463,9 @@ public class Audio255869
                                     String appName = ActivityTitles.getTitle(this, activityIndex);
                                     shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[] { appName });
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, com.taldenix.ikonsongs2018.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1676,9 +1677,9 @@ public class Audio255869
                     String appName = ActivityTitles.getTitle(this, activityIndex);
                     shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[] { appName });
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -2282,10 +2283,10 @@ public class Audio255869
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 String state = Environment.getExternalStorageState();
-                boolean isMountedRW = "mounted".equals(state);
+                boolean isMountedRW = Environment.MEDIA_MOUNTED.equals(state);
                 // A read-only mount still counts as storage present, because cached files only
                 // need to be read.
-                boolean isMountedRO = "mounted_ro".equals(state);
+                boolean isMountedRO = Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean isStorageMounted = isMountedRW || isMountedRO;
                 boolean isOnline = ConnectionChecker.isOnline();
                 if (activity.audioService != null)
@@ -2923,15 +2924,15 @@ public class Audio255869
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBound only turns true once onServiceConnected runs, so serviceStarted is what
-        // stops onStart from asking for a second bind while the first is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE, so binding creates the service if it is not running. onStop
+        // stops onStart from asking for a second bind while the first is still pending.
+        // Context.BIND_AUTO_CREATE makes the bind create the service if it is not running. onStop
         // clears both flags, and the next onStart binds again.
         if ((!serviceBound) && (!serviceStarted))
         {
             serviceStarted = true;
             Intent intent = new Intent("com.taldenix.ikonsongs2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.taldenix.ikonsongs2018.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.taldenix.ikonsongs2018.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2946,7 +2947,7 @@ public class Audio255869
             filter.addAction("com.taldenix.ikonsongs2018.broadcast.POSITION_CHANGED");
             filter.addAction("com.taldenix.ikonsongs2018.broadcast.TRACK_CHANGED");
             filter.addAction("com.taldenix.ikonsongs2018.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
@@ -2957,7 +2958,7 @@ public class Audio255869
         {
             IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.taldenix.ikonsongs2018.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2968,7 +2969,7 @@ public class Audio255869
         {
             IntentFilter filter = new IntentFilter("com.taldenix.ikonsongs2018.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.taldenix.ikonsongs2018.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);
         }
@@ -2980,7 +2981,7 @@ public class Audio255869
             filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

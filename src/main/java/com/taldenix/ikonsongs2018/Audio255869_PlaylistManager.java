@@ -1,6 +1,7 @@
 package com.taldenix.ikonsongs2018;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +164,7 @@ public class Audio255869_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant. setStatus only ever stores name().
@@ -262,7 +263,7 @@ public class Audio255869_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // broadcastError reads this field, so setStatus must be called before broadcastError.
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.taldenix.ikonsongs2018;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -77,7 +78,7 @@ public class SoundboardService extends AudioService {
     	// Focused only if the request is granted, so a refused request is retried on the next
     	// call.
     	if (focusState != AudioService.FocusState.Focused && focusHelper != null
-    	 && focusHelper.requestFocus(3)) {
+    	 && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
     		focusState = AudioService.FocusState.Focused;
     	}
     }

@@ -225,20 +225,19 @@ public class Audio255869
                 CacheBinder binder = (CacheBinder) service;
                 audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
-                AudioCacheService cacheService = audioCacheService;
                 // Switches the cache service to this screen's cache file. If nothing is loaded it
                 // loads directly. If another file is loaded, that file is saved first and ours is
                 // queued in pendingLoadFile. If ours is already loaded, any queued switch is
                 // cleared.
                 String newLoad = "Audio255869_cache.dat";
                 if (newLoad.length() > 0) {
-                    if ((cacheService.loadedFile == null) || (cacheService.loadedFile.length() == 0)) {
-                        cacheService.loadCache(newLoad);
-                    } else if (!newLoad.equals(cacheService.loadedFile)) {
-                        cacheService.pendingLoadFile = newLoad;
-                        cacheService.saveCache(cacheService.loadedFile);
+                    if ((audioCacheService.loadedFile == null) || (audioCacheService.loadedFile.length() == 0)) {
+                        audioCacheService.loadCache(newLoad);
+                    } else if (!newLoad.equals(audioCacheService.loadedFile)) {
+                        audioCacheService.pendingLoadFile = newLoad;
+                        audioCacheService.saveCache(audioCacheService.loadedFile);
                     } else {
-                        cacheService.pendingLoadFile = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 }
                 cacheStatusTask = new CacheStatusTask();
@@ -258,17 +257,15 @@ public class Audio255869
         blinkHelper = new BlinkHelper(new Runnable() {
             @Override
             public final void run() {
-                boolean hide = false;
                 if (currentTimeView != null) {
                     if (blinkVisible) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    // Flips the flag, because hide is always false: false becomes true and true
-                    // becomes false. Each run therefore alternates VISIBLE and INVISIBLE, which
-                    // makes the paused time blink.
-                    blinkVisible = !blinkVisible ? true : hide;
+                    // Each run alternates VISIBLE and INVISIBLE, which makes the paused time
+                    // blink.
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -419,17 +416,17 @@ public class Audio255869
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     default:
-                        Audio255869.this.pendingRequestCode = -1;
-                        Audio255869.this.pendingItemIndex = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Audio255869.this.pendingRequestCode = -1;
-                        Audio255869.this.pendingItemIndex = -1;
+                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.taldenix.ikonsongs2018"));
-                        Audio255869.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                 }
             }
@@ -1035,10 +1032,9 @@ public class Audio255869
                             }
                         }
                     } else {
-                        AudioItem item = pendingTrackInfoItem;
                         StreamTrackInfoTask task2 = new StreamTrackInfoTask(callback);
                         currentInfoTask = task2;
-                        task2.execute(new String[] {item.url});
+                        task2.execute(new String[] {pendingTrackInfoItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -1318,7 +1314,6 @@ public class Audio255869
             MenuItem shareItem = menu.findItem(com.taldenix.ikonsongs2018.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(com.taldenix.ikonsongs2018.R.drawable.ic_share_black_24dp);
             }
         }
@@ -1484,7 +1479,6 @@ public class Audio255869
                         if (audioItem != null) {
                             // pendingTrackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
-                            audioItem.source.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1533,17 +1527,16 @@ public class Audio255869
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
-                            if ((cacheService.cache != null) &&
+                            if ((audioCacheService.cache != null) &&
                                     (url != null) && (url.length() > 0))
                             {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
-                                if ((status != CacheItem.CacheStatus.QUEUED) && (status == CacheItem.CacheStatus.DOWNLOADING))
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(url);
+                                if (status == CacheItem.CacheStatus.DOWNLOADING)
                                 {
-                                    Intent cancelRequest = new Intent("com.taldenix.ikonsongs2018.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelRequest = new Intent("com.taldenix.ikonsongs2018.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelRequest.putExtra("com.taldenix.ikonsongs2018.extra.FROM_URI", url);
-                                    cacheService.startService(cancelRequest);
+                                    audioCacheService.startService(cancelRequest);
                                 }
                             }
                         }
@@ -1755,13 +1748,10 @@ public class Audio255869
     private void expandPlaylist() {
         Intent intent = new Intent("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio255869_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String playlistPath = "Audio255869/playlist_736605_681005_255869";
-        expander.playlistPath = playlistPath;
+        expander.playlistPath = "Audio255869/playlist_736605_681005_255869";
         expander.listingMode = Playlist.ListingMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
         Audio255869_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.taldenix.ikonsongs2018.PlaylistManager.extra.FILES_RES_ID", com.taldenix.ikonsongs2018.R.array.Audio255869_track_files);
@@ -2125,7 +2115,6 @@ public class Audio255869
                     }
                 } else {
                     String stateString = intent.getStringExtra("com.taldenix.ikonsongs2018.extra.STATE");
-                    intent.getIntExtra("com.taldenix.ikonsongs2018.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is absent or not a PlayerState name, so
                     // the service must always send it.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -2383,12 +2372,10 @@ public class Audio255869
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result tells onPostExecute whether the list needs redrawing; it is ignored after
             // cancellation.
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -2467,11 +2454,10 @@ public class Audio255869
     {
         if (blinkHelper != null)
         {
-            BlinkHelper helper = blinkHelper;
-            if (!helper.running)
+            if (!blinkHelper.running)
             {
-                helper.handler.postDelayed(helper.runnable, helper.interval);
-                helper.running = true;
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }
@@ -2483,9 +2469,8 @@ public class Audio255869
     {
         if ((blinkHelper != null) && (currentTimeView != null))
         {
-            BlinkHelper helper = blinkHelper;
-            helper.handler.removeCallbacks(helper.runnable);
-            helper.running = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+            blinkHelper.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2682,14 +2667,11 @@ public class Audio255869
             {
                 // Reuse our shuffle order for the service's playlist when it fits
                 boolean useShuffledItems = false;
-                if (playlist != null) {
-                    Playlist current = playlist;
-                    if ((current != null) && (current.shuffledItems != null)
-                            && ((serviceList.items == null) || (serviceList.items.size() == 0)
-                            || (current.shuffledItems.size() == serviceList.items.size()))) {
-                        serviceList.shuffledItems = new ArrayList<>(current.shuffledItems);
-                        useShuffledItems = true;
-                    }
+                if ((playlist != null) && (playlist.shuffledItems != null)
+                        && ((serviceList.items == null) || (serviceList.items.size() == 0)
+                        || (playlist.shuffledItems.size() == serviceList.items.size()))) {
+                    serviceList.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                    useShuffledItems = true;
                 }
                 if (!useShuffledItems)
                     serviceList.reshuffle();
@@ -2728,7 +2710,6 @@ public class Audio255869
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.taldenix.ikonsongs2018.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.taldenix.ikonsongs2018.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2949,9 +2930,7 @@ public class Audio255869
             filter.addAction("com.taldenix.ikonsongs2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
-            }
+            registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2960,9 +2939,7 @@ public class Audio255869
             filter.addAction("com.taldenix.ikonsongs2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (cacheReceiver == null)
@@ -2983,9 +2960,7 @@ public class Audio255869
             filter.addAction("com.taldenix.ikonsongs2018.Audio255869.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();

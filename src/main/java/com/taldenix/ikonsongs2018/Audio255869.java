@@ -568,7 +568,7 @@ public class Audio255869
 
         setToolbarTitle(com.taldenix.ikonsongs2018.R.string.Audio255869_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.taldenix.ikonsongs2018.R.id.music_controls);
+        ViewStub stub = findViewById(com.taldenix.ikonsongs2018.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.taldenix.ikonsongs2018.R.layout.music_controls);
             // With View.NO_ID the inflated controls keep the id from their own layout.
@@ -579,43 +579,43 @@ public class Audio255869
         }
 
         if (playButton == null) {
-            playButton = ((ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.play));
+            playButton = findViewById(com.taldenix.ikonsongs2018.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = ((ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.pause));
+            pauseButton = findViewById(com.taldenix.ikonsongs2018.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Find previous and next buttons and set them up
-        ImageButton prevButton = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.prev);
+        ImageButton prevButton = findViewById(com.taldenix.ikonsongs2018.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.next);
+        ImageButton nextButton = findViewById(com.taldenix.ikonsongs2018.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         // Find shuffle and repeat indicators and set them up
-        ImageButton shuffleView = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setOnClickListener(this);
         }
 
-        ImageButton repeatView = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
+        ImageButton repeatView = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setOnClickListener(this);
         }
 
         // The layout must contain the recycler; later code uses recyclerView without a null check.
-        recyclerView = ((RecyclerView)findViewById(com.taldenix.ikonsongs2018.R.id.recycler));
+        recyclerView = findViewById(com.taldenix.ikonsongs2018.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -645,7 +645,7 @@ public class Audio255869
             // These keys must stay identical to those written in onSaveInstanceState.
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 extractedTrackInfo = true;
 
@@ -714,7 +714,7 @@ public class Audio255869
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(com.taldenix.ikonsongs2018.R.id.contentAdLayout);
+        LinearLayout layout = findViewById(com.taldenix.ikonsongs2018.R.id.contentAdLayout);
         AdHelper.setUpContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -803,7 +803,7 @@ public class Audio255869
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView title = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.title_text);
+                TextView title = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.title_text);
                 if (title != null) {
                     if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                         title.setText(getString(com.taldenix.ikonsongs2018.R.string.track_has_no_title));
@@ -813,7 +813,7 @@ public class Audio255869
                 }
                 View artistHeading = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.artist_text);
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class Audio255869
                 }
                 View albumHeading = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.album_text);
+                TextView album = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.album_text);
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -863,7 +863,7 @@ public class Audio255869
                 }
                 View yearHeading = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.year_text);
+                TextView year = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.year_text);
                 if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class Audio255869
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.shoutcast_text);
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -913,7 +913,7 @@ public class Audio255869
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.description_line);
-                final TextView description = (TextView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.description_text);
+                final TextView description = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.description_text);
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -934,7 +934,7 @@ public class Audio255869
                     if (description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.taldenix.ikonsongs2018.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out; before that the scroll range is still empty.
@@ -1184,7 +1184,7 @@ public class Audio255869
     protected void onToolbarSwatchReady(int backgroundColor, int primaryColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(com.taldenix.ikonsongs2018.R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(com.taldenix.ikonsongs2018.R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -1216,47 +1216,47 @@ public class Audio255869
             tintColor = ThemeUtils.blendColors(textColor, accentColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.play);
+        ImageView playIcon = findViewById(com.taldenix.ikonsongs2018.R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.pause);
+        ImageView pauseIcon = findViewById(com.taldenix.ikonsongs2018.R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(com.taldenix.ikonsongs2018.R.id.track_title);
+        TextView titleText = findViewById(com.taldenix.ikonsongs2018.R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
 
-        TextView currentText = (TextView) findViewById(com.taldenix.ikonsongs2018.R.id.time_current);
+        TextView currentText = findViewById(com.taldenix.ikonsongs2018.R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(accentColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.prev);
+        ImageView prevIcon = findViewById(com.taldenix.ikonsongs2018.R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.next);
+        ImageView nextIcon = findViewById(com.taldenix.ikonsongs2018.R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalText = (TextView) findViewById(com.taldenix.ikonsongs2018.R.id.time_total);
+        TextView totalText = findViewById(com.taldenix.ikonsongs2018.R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(accentColor);
         }
@@ -2429,13 +2429,13 @@ public class Audio255869
     {
         boolean playing = servicePlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = ((ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.play));
+            playButton = findViewById(com.taldenix.ikonsongs2018.R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.pause));
+            pauseButton = findViewById(com.taldenix.ikonsongs2018.R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2478,7 +2478,7 @@ public class Audio255869
     private void resetProgress()
     {
         if (seekBar == null) {
-            seekBar = ((SeekBar)findViewById(com.taldenix.ikonsongs2018.R.id.seekbar));
+            seekBar = findViewById(com.taldenix.ikonsongs2018.R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2521,7 +2521,7 @@ public class Audio255869
      */
     private void updateSeekBar()
     {
-        seekBar = ((SeekBar)findViewById(com.taldenix.ikonsongs2018.R.id.seekbar));
+        seekBar = findViewById(com.taldenix.ikonsongs2018.R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && (isPlaylistActive()))
@@ -2587,7 +2587,7 @@ public class Audio255869
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = ((TextView)findViewById(com.taldenix.ikonsongs2018.R.id.time_total));
+            totalTimeView = findViewById(com.taldenix.ikonsongs2018.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2596,7 +2596,7 @@ public class Audio255869
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = ((TextView)findViewById(com.taldenix.ikonsongs2018.R.id.time_current));
+            currentTimeView = findViewById(com.taldenix.ikonsongs2018.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2609,7 +2609,7 @@ public class Audio255869
     private void setTrackTitle(String message) {
         statusText = message;
         if (titleView == null) {
-            titleView = ((TextView)findViewById(com.taldenix.ikonsongs2018.R.id.track_title));
+            titleView = findViewById(com.taldenix.ikonsongs2018.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -2622,7 +2622,7 @@ public class Audio255869
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode) {
@@ -2697,7 +2697,7 @@ public class Audio255869
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(com.taldenix.ikonsongs2018.R.id.indicator_repeat);
         if (repeatIndicator != null)
             switch (repeatMode) {
                 case OFF:

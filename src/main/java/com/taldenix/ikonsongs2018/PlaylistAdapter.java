@@ -80,9 +80,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemVi
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.item_description);
-            stateView = (TintableImageView) itemView.findViewById(R.id.item_state);
+            titleView = itemView.findViewById(R.id.item_title);
+            descriptionView = itemView.findViewById(R.id.item_description);
+            stateView = itemView.findViewById(R.id.item_state);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

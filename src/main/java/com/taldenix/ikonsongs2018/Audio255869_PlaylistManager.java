@@ -135,7 +135,7 @@ public class Audio255869_PlaylistManager extends IntentService {
                     }
                     else {
                         // playlist not stale
-                        result = new Playlist(playlistFile, this, (byte) 0);
+                        result = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) {
             // Detaching the listener stops the cache from calling broadcastStatus and the client
             // listener on this destroyed service.
-            cache.setListener((AudioCacheStore.CacheListener)null);
+            cache.setListener(null);
         }
 
         cache = null;

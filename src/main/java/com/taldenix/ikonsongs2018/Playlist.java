@@ -67,7 +67,7 @@ public class Playlist {
     /**
      * Copies the playlist read by {@link PlaylistFile#load(Context, String)}.
      */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         Playlist source = file.playlist;
         id = source.id;
         name = source.name;

@@ -53,7 +53,7 @@ public class PlaylistTest {
     private Playlist saved() throws Exception {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(host.app, FILE);
-        return new Playlist(file, host.app, (byte) 0);
+        return new Playlist(file, host.app);
     }
 
     private Intent broadcast(String action) {

@@ -352,7 +352,7 @@ public class Audio255869
         } else {
             text = "";
         }
-        return getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[] {text});
+        return getString(com.taldenix.ikonsongs2018.R.string.listening_to, text);
     }
 
     /**
@@ -521,7 +521,7 @@ public class Audio255869
         String storageState = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(storageState))
         {
-            String mountedMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_no_external_storage, new Object[] { getSetTypeLabel(setTypeFlags) });
+            String mountedMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_no_external_storage, getSetTypeLabel(setTypeFlags));
             Toast.makeText(this, mountedMessage, Toast.LENGTH_LONG).show();
             return;
         }
@@ -537,7 +537,7 @@ public class Audio255869
                 // refuse only the ringtone type.
                 if (audioItem.source.isLiveStream())
                 {
-                    String liveMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_live_stream, new Object[] { getSetTypeLabel(setTypeFlags) });
+                    String liveMessage = getString(com.taldenix.ikonsongs2018.R.string.unable_to_set_live_stream, getSetTypeLabel(setTypeFlags));
                     Toast.makeText(this, liveMessage, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (setTypeFlags == RingtoneManager.TYPE_RINGTONE))
                 {
@@ -965,7 +965,7 @@ public class Audio255869
                             }
                         });
                         currentInfoTask = task;
-                        task.execute(new String[] {pendingTrackInfoItem.url});
+                        task.execute(pendingTrackInfoItem.url);
                     } else {
                         showTrackInfoDialog(pendingTrackInfoItem, TrackMetadata.empty());
                     }
@@ -1013,7 +1013,7 @@ public class Audio255869
                             }
                             String fullPath = prefix + url;
                             AssetFileDescriptor afd = getAssets().openFd(fullPath);
-                            task.execute(new AssetFileDescriptor[] {afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentInfoTask = null;
@@ -1034,7 +1034,7 @@ public class Audio255869
                     } else {
                         StreamTrackInfoTask task2 = new StreamTrackInfoTask(callback);
                         currentInfoTask = task2;
-                        task2.execute(new String[] {pendingTrackInfoItem.url});
+                        task2.execute(pendingTrackInfoItem.url);
                     }
                 }
             } else if (handler != null) {
@@ -1065,7 +1065,7 @@ public class Audio255869
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (metadata.online != 0 ? getString(com.taldenix.ikonsongs2018.R.string.metadata_status_online) : getString(com.taldenix.ikonsongs2018.R.string.metadata_status_offline) ) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            trackInfoShoutcast = (metadata.online != 0 ? getString(com.taldenix.ikonsongs2018.R.string.metadata_status_online) : getString(com.taldenix.ikonsongs2018.R.string.metadata_status_offline) ) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(com.taldenix.ikonsongs2018.R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1456,7 +1456,7 @@ public class Audio255869
                                 if (shareText.length() == 0)
                                 {
                                     String appName = ActivityTitles.getTitle(this, activityIndex);
-                                    shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[] { appName });
+                                    shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1650,7 +1650,7 @@ public class Audio255869
                 {
                     String currentTitle = audioService.getTitle();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(com.taldenix.ikonsongs2018.R.string.no_track)))) {
-                        shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[]{currentTitle});
+                        shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.showsUrl())) {
@@ -1668,7 +1668,7 @@ public class Audio255869
                 if (shareText.length() == 0)
                 {
                     String appName = ActivityTitles.getTitle(this, activityIndex);
-                    shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, new Object[] { appName });
+                    shareText = getString(com.taldenix.ikonsongs2018.R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                     }
                 })
-            .execute(new String[]{toPath});
+            .execute(toPath);
         }
         else {
 

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Audio255869
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
 
-    private Audio255869.CacheStatusTask cacheStatusTask;
+    private CacheStatusTask cacheStatusTask;
 
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -753,7 +755,7 @@ public class Audio255869
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.taldenix.ikonsongs2018.R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(builder.getContext().getText(com.taldenix.ikonsongs2018.R.string.track_info_dialog_title));
                 alertDialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1123,7 +1125,7 @@ public class Audio255869
      * on BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo);
         builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), onYesNo);
         builder.setOnCancelListener(onCancel).create().show();
     }
@@ -2500,7 +2502,7 @@ public class Audio255869
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2509,7 +2511,7 @@ public class Audio255869
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

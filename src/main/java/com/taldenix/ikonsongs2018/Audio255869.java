@@ -518,8 +518,7 @@ public class Audio255869
      */
     private void setRingtoneOfItem(int itemIndex, int setTypeFlags)
     {
-        // A read-only mount is refused, because setting a
-        // tone needs to write.
+        // A read-only mount is refused, because setting a tone needs to write.
         String storageState = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(storageState))
         {
@@ -1131,9 +1130,9 @@ public class Audio255869
     }
 
     /**
-     * Maps request codes 1, 2 and 3 back to the RingtoneManager types. grantResults can be empty when the
-     * request is interrupted. Pending values are cleared for every
-     * code, including ones passed to super.
+     * Maps request codes 1, 2 and 3 back to the RingtoneManager types. grantResults can be empty
+     * when the request is interrupted. Pending values are cleared for every code, including ones
+     * passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
